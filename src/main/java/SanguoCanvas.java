@@ -749,8 +749,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        if (nv.instance != null) {
-            nv.instance.destroyApp(true);
+        if (MainMidlet.instance != null) {
+            MainMidlet.instance.destroyApp(true);
         }
     }
 
@@ -3381,7 +3381,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
     public void loadBattleImages() {
         loadBattleMap();
         try {
-            InputStream resourceStream = nv.instance.getClass().getResourceAsStream("/t1.d");
+            InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("/t1.d");
             DataInputStream stream = new DataInputStream(resourceStream);
             stream.skipBytes(4);
             byte count = stream.readByte();
@@ -3414,7 +3414,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
     public void loadBattleMap() {
         tileIds = (byte[][]) null;
         try {
-            InputStream resourceStream = nv.instance.getClass().getResourceAsStream("/f.c");
+            InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("/f.c");
             DataInputStream stream = new DataInputStream(resourceStream);
             tileRows = stream.readByte();
             tileCols = stream.readByte();
@@ -3501,7 +3501,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
             mapImage = loadPackedImage("map.png", "/c.d");
         }
         try {
-            InputStream resourceStream = nv.instance.getClass().getResourceAsStream("1.m");
+            InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("1.m");
             DataInputStream stream = new DataInputStream(resourceStream);
             mapWidth = (short) stream.readByte();
             mapHeight = (short) stream.readByte();
@@ -3558,7 +3558,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
 
     public void loadMapImages() {
         try {
-            InputStream resourceStream = nv.instance.getClass().getResourceAsStream("/c.d");
+            InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("/c.d");
             DataInputStream stream = new DataInputStream(resourceStream);
             stream.skipBytes(4);
             byte count = stream.readByte();
@@ -3610,7 +3610,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
 
     public void loadTitleImages() {
         try {
-            InputStream resourceStream = nv.instance.getClass().getResourceAsStream("/t1.d");
+            InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("/t1.d");
             DataInputStream stream = new DataInputStream(resourceStream);
             stream.skipBytes(4);
             byte count = stream.readByte();
@@ -3935,7 +3935,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
 
     public Image loadPackedImage(String name, String packPath) {
         try {
-            InputStream resourceStream = nv.instance.getClass().getResourceAsStream(packPath);
+            InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream(packPath);
             DataInputStream stream = new DataInputStream(resourceStream);
             stream.skipBytes(4);
             byte count = stream.readByte();
