@@ -1566,8 +1566,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                                 if (units[tmpCount][13] == city && tmpSum < 2) {
                                     units[tmpCount][13] = (byte) tmpIndex;
                                     tmpSum++;
-                                }
-                                if (units[tmpCount][13] == tmpIndex) {
+                                } else if (units[tmpCount][13] == tmpIndex) {
                                     units[tmpCount][14] = -1;
                                 }
                                 tmpCount++;
@@ -1605,7 +1604,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         } else {
                             cityStats[units[loopIndex][13]][0] += tmpValue;
                         }
-                        monthReport = monthReport + cityNames[selectedCity] + "-" + unitNames[loopIndex]
+                        monthReport = monthReport + cityNames[units[loopIndex][13]] + "-" + unitNames[loopIndex]
                                 + "：农业值上升" + tmpValue + "点\n";
                         break;
                     case 1:
@@ -1616,7 +1615,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         } else {
                             cityStats[units[loopIndex][13]][1] += tmpValue;
                         }
-                        monthReport = monthReport + cityNames[selectedCity] + "-" + unitNames[loopIndex]
+                        monthReport = monthReport + cityNames[units[loopIndex][13]] + "-" + unitNames[loopIndex]
                                 + "：商业值上升" + tmpValue + "点\n";
                         break;
                     case 2:
@@ -1627,7 +1626,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         } else {
                             cityStats[units[loopIndex][13]][3] += tmpValue;
                         }
-                        monthReport = monthReport + cityNames[selectedCity] + "-" + unitNames[loopIndex]
+                        monthReport = monthReport + cityNames[units[loopIndex][13]] + "-" + unitNames[loopIndex]
                                 + "：民忠上升" + tmpValue + "点\n";
                         break;
                     case 21:
@@ -1644,11 +1643,11 @@ public class SanguoCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (tmpCount == -1) {
-                            monthReport = monthReport + cityNames[selectedCity] + "-" + unitNames[loopIndex]
+                            monthReport = monthReport + cityNames[units[loopIndex][13]] + "-" + unitNames[loopIndex]
                                     + "：没有找到将领\n";
                             break;
                         }
-                        monthReport = monthReport + cityNames[selectedCity] + "-" + unitNames[loopIndex]
+                        monthReport = monthReport + cityNames[units[loopIndex][13]] + "-" + unitNames[loopIndex]
                                 + "：找到" + unitNames[tmpCount] + "\n";
                         units[tmpCount][14] = -2;
                         break;

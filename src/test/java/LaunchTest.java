@@ -60,11 +60,12 @@ public class LaunchTest extends HeadlessPhone {
         mainMenu();
         await("the music", () -> game.midiPlayer != null && game.midiPlayer.getState() == Player.STARTED);
         press(UP, UP, FIRE);
-        assertFalse(game.soundOn);
-        await("the music to stop", () -> game.midiPlayer != null && game.midiPlayer.getState() != Player.STARTED);
+        await("the music to stop", () -> !game.soundOn && game.midiPlayer != null
+                && game.midiPlayer.getState() != Player.STARTED);
+        assertEquals(0, game.subState);
         press(FIRE);
-        assertTrue(game.soundOn);
-        await("the music again", () -> game.midiPlayer != null && game.midiPlayer.getState() == Player.STARTED);
+        await("the music again", () -> game.soundOn && game.midiPlayer != null
+                && game.midiPlayer.getState() == Player.STARTED);
     }
 
     @Test
