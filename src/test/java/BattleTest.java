@@ -88,11 +88,8 @@ public class BattleTest extends HeadlessPhone {
 
     @Test
     public void defenceHoldsTheCity() {
-        newWar(1);
-        game.turnCount = 3;
+        computerAttack();
         game.random = fixedRandom(500);
-        endMonth();
-        expectMessage("翼州进攻我方城市");
         // The attacker leaves his last general at home: 颜良 alone comes
         game.units[general("袁绍")][14] = -1;
         game.units[general("文丑")][14] = -1;
@@ -110,11 +107,8 @@ public class BattleTest extends HeadlessPhone {
 
     @Test
     public void lostDefenceEndsInDefeat() {
-        newWar(1);
-        game.turnCount = 3;
+        computerAttack();
         game.random = fixedRandom(500);
-        endMonth();
-        expectMessage("翼州进攻我方城市");
         press(DOWN, DOWN, DOWN, FIRE, LEFT_SOFT);
         await("the choice of general", () -> game.screenState == 3 && game.subState == 2);
         fight();

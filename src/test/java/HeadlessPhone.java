@@ -122,6 +122,14 @@ public class HeadlessPhone {
         await("the month to end", () -> game.subState != 7 && game.subState != 8);
     }
 
+    // A new war as 刘备 up to the end of its second month, when 袁绍 attacks 并州 from 冀州
+    public static void computerAttack() {
+        newWar(1);
+        game.turnCount = 3;
+        endMonth();
+        expectMessage("翼州进攻我方城市");
+    }
+
     // Leaves the command menu, its lists and animations for the map
     public static void backToMap() {
         await("the map", () -> {

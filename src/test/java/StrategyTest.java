@@ -309,11 +309,8 @@ public class StrategyTest extends HeadlessPhone {
 
     @Test
     public void computerAttackAsksForDefenders() {
-        newWar(1);
-        game.turnCount = 3;
-        endMonth();
+        computerAttack();
         assertEquals(9, game.subState);
-        expectMessage("翼州进攻我方城市");
         assertEquals(7, game.attackerCity);
         assertEquals(2, game.defenderCity);
         assertEquals(2, game.focusCity);
