@@ -18,27 +18,25 @@ public class HeadlessPhone {
     public static SanguoCanvas game;
 
     // A fresh MIDlet, as the phone starts it; returns once its canvas exists
-    public static SanguoCanvas start() {
+    public static void start() {
         SanguoCanvas.instance = null;
         Thread host = new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "MainMidlet" }));
         host.setDaemon(true);
         host.start();
         await("the canvas to start", () -> SanguoCanvas.instance != null && MainMidlet.instance != null);
         game = SanguoCanvas.instance;
-        return game;
     }
 
     // The main menu of a freshly started game, its intro pressed through
-    public static SanguoCanvas startToMainMenu() {
+    public static void startToMainMenu() {
         start();
         await("the title", () -> game.screenState == 0 && game.subState == 4 && game.subPhase == 1);
         press(FIRE);
         await("the main menu", () -> game.screenState == 1 && game.subState == 0);
-        return game;
     }
 
     // The main menu: a running game is sent back to it with its cursors at the top, otherwise a new one is started
-    public static SanguoCanvas mainMenu() {
+    public static void mainMenu() {
         if (game == null || MainMidlet.instance == null || !SanguoCanvas.running) {
             startToMainMenu();
         } else {
@@ -54,7 +52,6 @@ public class HeadlessPhone {
         game.listCursor = 0;
         game.random = new Random();
         game.soundOn = true;
-        return game;
     }
 
     // Presses each key for exactly one frame: some screens act on a key for as long as it is held
@@ -83,7 +80,7 @@ public class HeadlessPhone {
     }
 
     // A new war as the warlord (1 刘备, 4 曹操), up to the strategy map with the cursor on his city
-    public static SanguoCanvas newWar(int warlord) {
+    public static void newWar(int warlord) {
         mainMenu();
         press(FIRE);
         await("the story", () -> game.subState == 10);
@@ -96,7 +93,6 @@ public class HeadlessPhone {
         await("the confirm bar", () -> game.confirmOpen && game.dialogCursor == 0);
         press(FIRE);
         await("the strategy map", () -> game.screenState == 2 && game.subState == 0 && game.units != null);
-        return game;
     }
 
     // Opens the command menu of the city under the cursor and chooses an order in it
