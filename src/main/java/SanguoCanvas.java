@@ -651,7 +651,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         cityStats[21][1] = 900;
         cityStats[21][2] = 1000;
         cityStats[21][3] = 500;
-        cityStats[21][4] = 21;
+        cityStats[21][4] = -1;
         cityStats[21][5] = 15;
         cityStats[21][6] = 22;
         cityStats[21][7] = 20;
@@ -922,6 +922,10 @@ public class SanguoCanvas extends Canvas implements Runnable {
         soundDirty = 1;
     }
 
+    protected void showNotify() {
+        soundOn = soundPrevOn;
+    }
+
     public void drawShadowText(Graphics graphics, String text, int x, int y, int color, int shadowColor, boolean outline,
             int anchor) {
         graphics.setColor(shadowColor);
@@ -943,6 +947,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 soundDirty = 0;
                 midiPlayer.stop();
                 midiPlayer.deallocate();
+                midiPlayer.close();
                 midiPlayer = null;
             } catch (Exception e) {
             }
@@ -1376,7 +1381,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     }
                     tmpValue = 0;
                     actingFaction++;
-                    while (tmpValue == 0 && actingFaction <= 4) {
+                    while (tmpValue == 0 && actingFaction <= 5) {
                         tmpValue = 0;
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
@@ -1392,7 +1397,6 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     }
                     if (actingFaction == playerFaction) {
                         applyPlayerOrders();
-                        actingFaction++;
                     } else {
                         loopIndex = 1;
                         while (loopIndex < cityStats.length) {
@@ -1402,13 +1406,14 @@ public class SanguoCanvas extends Canvas implements Runnable {
                             loopIndex++;
                         }
                     }
-                    if (actingFaction > 4) {
+                    if (actingFaction > 5) {
                         if (!monthReport.equals("")) {
                             monthReport = "上月任务结果报告：" + monthReport;
                         }
                         showMessage(monthReport + "新的回合开始了", -1);
-                        cursorX = (short) factionStartCity[playerFaction][0];
-                        cursorY = (short) factionStartCity[playerFaction][1];
+                        selectedCity = factionStartCity[playerFaction][0];
+                        cursorX = (short) (cityStats[selectedCity][11] + 9);
+                        cursorY = (short) (cityStats[selectedCity][12] + 6);
                         effectMode = 3;
                         subState = 4;
                         animFrame = 1;
@@ -1748,7 +1753,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
         }
         switch (pendingKey) {
             case -7:
-                subState = 1;
+                if (mode != 2) {
+                    subState = 1;
+                }
                 clearKey();
                 break;
             case -6:
@@ -3387,11 +3394,11 @@ public class SanguoCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String name = new String(nameBytes, "ISO8859_1");
                 int size = stream.readInt();
                 byte[] data = new byte[size];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("s.png")) {
                     sImage = image;
@@ -3544,7 +3551,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 }
                 tmpCount = stream.readByte();
                 byte[] nameBytes = new byte[tmpCount];
-                stream.read(nameBytes, 0, tmpCount);
+                stream.readFully(nameBytes, 0, tmpCount);
                 unitNames[loopIndex] = new String(nameBytes, "UTF-8");
                 loopIndex++;
             }
@@ -3564,11 +3571,11 @@ public class SanguoCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String name = new String(nameBytes, "ISO8859_1");
                 int size = stream.readInt();
                 byte[] data = new byte[size];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("f.png")) {
                     frameImage = image;
@@ -3616,11 +3623,11 @@ public class SanguoCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String name = new String(nameBytes, "ISO8859_1");
                 int size = stream.readInt();
                 byte[] data = new byte[size];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("b2.png")) {
                     backgroundImage = image;
@@ -3761,6 +3768,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
             messageBuffer = "";
             showMessage("保存成功", -1);
         } catch (Exception e) {
+            showMessage("保存失败", -1);
         }
     }
 
@@ -3818,7 +3826,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
-            return 1;
+            return 0;
         }
     }
 
@@ -3942,7 +3950,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
             while (i < count) {
                 byte nameLength = stream.readByte();
                 byte[] nameBytes = new byte[nameLength];
-                stream.read(nameBytes, 0, nameLength);
+                stream.readFully(nameBytes, 0, nameLength);
                 String entryName = new String(nameBytes, "ISO8859_1");
                 int size = stream.readInt();
                 if (!entryName.equals(name)) {
@@ -3951,7 +3959,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 byte[] data = new byte[size];
-                stream.read(data, 0, size);
+                stream.readFully(data, 0, size);
                 if (tmpValue / 100 > 0) {
                     int[] fromColors = new int[3];
                     int[] toColors = new int[3];

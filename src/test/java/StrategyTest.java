@@ -228,6 +228,7 @@ public class StrategyTest extends HeadlessPhone {
         assertEquals(-2, game.units[guanYu][14]);
         assertEquals(0, game.cityStats[7][9]);
         assertEquals(1200, game.troopStrength(general("袁绍")));
+        assertEquals(1200, game.troopStrength(general("董卓")));
     }
 
     @Test
@@ -314,6 +315,27 @@ public class StrategyTest extends HeadlessPhone {
         assertEquals(7, game.attackerCity);
         assertEquals(2, game.defenderCity);
         assertEquals(2, game.focusCity);
+        press(RIGHT_SOFT);
+        assertEquals(9, game.subState);
+    }
+
+    @Test
+    public void lastFactionAttacksToo() {
+        newWar(4);
+        game.turnCount = 3;
+        for (String name : new String[] { "曹操", "夏侯惇", "夏侯渊", "曹仁" }) {
+            game.units[general(name)][8] = 12;
+            game.units[general(name)][9] = 0;
+            game.units[general(name)][10] = 0;
+        }
+        for (String name : new String[] { "程普", "韩当", "太史慈" }) {
+            game.units[general(name)][13] = 18;
+        }
+        endMonth();
+        await("the attack", () -> game.messageShowing);
+        assertEquals("江夏进攻我方城市", game.messageBuffer);
+        assertEquals(9, game.subState);
+        assertEquals(18, game.attackerCity);
     }
 
     @Test
