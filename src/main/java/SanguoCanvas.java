@@ -803,7 +803,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     graphics.drawImage(splashImage, canvasWidth - splashImage.getWidth() >> 1,
-                            canvasHeight - splashImage.getHeight() >> 1, 20);
+                            canvasHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     if (1500L - (System.currentTimeMillis() - stateTimer) > 0L && pendingKey == 8888) {
                         break;
                     }
@@ -823,7 +823,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     graphics.drawImage(splashImage, canvasWidth - splashImage.getWidth() >> 1,
-                            canvasHeight - splashImage.getHeight() >> 1, 20);
+                            canvasHeight - splashImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     if (1500L - (System.currentTimeMillis() - stateTimer) > 0L && pendingKey == 8888) {
                         break;
                     }
@@ -843,7 +843,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("正在载入", canvasWidth >> 1, (canvasHeight >> 1) - 10, 17);
+                    graphics.drawString("正在载入", canvasWidth >> 1, (canvasHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -860,8 +860,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                graphics.drawImage(backgroundImage, 0, 0, 20);
-                graphics.drawImage(titleImage, 10, 50, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(titleImage, 10, 50, Graphics.TOP | Graphics.LEFT);
                 if (subPhase == 0 && drawTransition(graphics, true)) {
                     break;
                 }
@@ -874,7 +874,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 }
                 graphics.setColor(16777215);
                 tmpValue = (tmpValue + 2) % 4;
-                graphics.drawString("按任意键开始", canvasWidth >> 1, 153 + tmpValue, 17);
+                graphics.drawString("按任意键开始", canvasWidth >> 1, 153 + tmpValue, Graphics.TOP | Graphics.HCENTER);
                 if (subPhase == 2) {
                     subState++;
                     subPhase = 0;
@@ -885,19 +885,19 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 // Menu buttons slide in from alternating sides
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 loopIndex = mainMenuLabels.length - 1;
                 while (loopIndex >= 0) {
                     graphics.drawImage(buttonImage,
                             menuPositions[subPhase * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0),
-                            21 + 29 * loopIndex, 20);
+                            21 + 29 * loopIndex, Graphics.TOP | Graphics.LEFT);
                     menuLabel = mainMenuLabels[loopIndex];
                     if (loopIndex == 4) {
                         menuLabel = menuLabel + (soundOn ? "已开" : "已关");
                     }
                     drawShadowText(graphics, menuLabel,
                             menuPositions[subPhase * 2 + (loopIndex % 2 == 0 ? 0 : 1)] - (loopIndex % 2 == 0 ? 102 : 0) + 20,
-                            21 + 29 * loopIndex + 6, 0, 16777215, false, 20);
+                            21 + 29 * loopIndex + 6, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
                     loopIndex--;
                 }
                 if (subPhase < 6) {
@@ -988,7 +988,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 tmpIndex = 0;
                 while (tmpIndex < 6) {
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1001,8 +1001,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     } else {
                         tmpValue = 0;
                     }
-                    graphics.drawImage(buttonImage, 37 - tmpValue, 21 + 29 * tmpIndex, 20);
-                    drawShadowText(graphics, menuLabel, 37 - tmpValue + 20, 21 + 29 * tmpIndex + 6, 0, 16777215, false, 20);
+                    graphics.drawImage(buttonImage, 37 - tmpValue, 21 + 29 * tmpIndex, Graphics.TOP | Graphics.LEFT);
+                    drawShadowText(graphics, menuLabel, 37 - tmpValue + 20, 21 + 29 * tmpIndex + 6, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
                     tmpIndex++;
                 }
                 switch (pendingKey) {
@@ -1086,9 +1086,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
     }
 
     public boolean drawFactionSelect(Graphics graphics) {
-        graphics.drawImage(backgroundImage, 0, 0, 20);
-        graphics.drawImage(buttonImage, 40, 20, 20);
-        drawShadowText(graphics, "选择枭雄", 58, 26, 0, 16777215, false, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(buttonImage, 40, 20, Graphics.TOP | Graphics.LEFT);
+        drawShadowText(graphics, "选择枭雄", 58, 26, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
         loopIndex = 0;
         while (loopIndex < 6) {
             if (loopIndex == 1 || loopIndex == 4) {
@@ -1100,7 +1100,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         drawCursor(graphics, leaderPositions[playerFaction][0] + 7, leaderPositions[playerFaction][1] - 10, true);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         drawShadowText(graphics, leaderNames[playerFaction] + "  城池" + "X" + factionCityCounts[playerFaction],
-                43, 167, 16777215, 0, true, 20);
+                43, 167, 16777215, 0, true, Graphics.TOP | Graphics.LEFT);
         if (subPhase == -2) {
             tmpValue = drawConfirmBar(graphics, 80, true);
             switch (tmpValue) {
@@ -1157,8 +1157,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
         int top = canvasHeight - 29;
         drawButtonBar(graphics, 4, top + dialogCursor * 5, 168);
         graphics.setColor(16770578);
-        drawShadowText(graphics, "确定", 20, top + 6 + dialogCursor * 5, 0, 16777215, false, 20);
-        drawShadowText(graphics, "取消", 123, top + 6 + dialogCursor * 5, 0, 16777215, false, 20);
+        drawShadowText(graphics, "确定", 20, top + 6 + dialogCursor * 5, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
+        drawShadowText(graphics, "取消", 123, top + 6 + dialogCursor * 5, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
         if (dialogCursor > 0) {
             dialogCursor--;
         }
@@ -1189,7 +1189,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         int left = 24;
         int textY = top - dialogOffset;
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         int lines = 0;
         int column = 0;
         int start;
@@ -1216,9 +1216,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
         if (mode == 1) {
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             if (dialogOffset >> 1 < 42) {
-                graphics.drawImage(portraitImages[0], 29, 40, 20);
+                graphics.drawImage(portraitImages[0], 29, 40, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(portraitImages[1], 29, 40, 20);
+                graphics.drawImage(portraitImages[1], 29, 40, Graphics.TOP | Graphics.LEFT);
             }
             if (dialogOffset >> 1 > 29 && subPhase == 1) {
                 subPhase = 2;
@@ -1306,7 +1306,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("正在载入", canvasWidth >> 1, (canvasHeight >> 1) - 10, 17);
+                graphics.drawString("正在载入", canvasWidth >> 1, (canvasHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
                 subState = 4;
                 animFrame = 0;
                 break;
@@ -1348,7 +1348,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 }
                 drawPanel(graphics, -7, canvasHeight - 69, 250, 29, 7171437, 0);
                 graphics.setColor(16777215);
-                graphics.drawString("是否结束本月指令？", canvasWidth >> 1, canvasHeight - 69 + 6, 17);
+                graphics.drawString("是否结束本月指令？", canvasWidth >> 1, canvasHeight - 69 + 6, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 8:
                 // End of month: income every third month, then each faction acts in turn
@@ -1436,7 +1436,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 drawPanel(graphics, 30, 55, canvasWidth - 60, 81, 7274496, 3538944);
                 drawPanel(graphics, -7, canvasHeight - 29, 250, 29, 7171437, 0);
                 graphics.setColor(16777215);
-                graphics.drawString(leaderNames[actingFaction] + "正在行动", canvasWidth >> 1, canvasHeight - 29 + 6, 17);
+                graphics.drawString(leaderNames[actingFaction] + "正在行动", canvasWidth >> 1, canvasHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
                 drawClipped(graphics, turn3Image, 69, 76, 37, 37, 69 - iconFrame * 37, 76);
                 break;
             case 9:
@@ -1678,9 +1678,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         drawPanel(graphics, 0, 39, canvasWidth, 141, 7274496, 3538944);
         graphics.setColor(16769223);
-        graphics.drawString(unitStatLabels[0], 17, 48, 20);
-        graphics.drawString(unitStatLabels[pageOffset + 1], 87, 48, 20);
-        graphics.drawString(unitStatLabels[pageOffset + 2], 126, 48, 20);
+        graphics.drawString(unitStatLabels[0], 17, 48, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(unitStatLabels[pageOffset + 1], 87, 48, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(unitStatLabels[pageOffset + 2], 126, 48, Graphics.TOP | Graphics.LEFT);
         short rowY = 68;
         loopIndex = 0;
         while (loopIndex < 4) {
@@ -1723,10 +1723,10 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                graphics.drawString(String.valueOf(tmpCount), 105 + (innerIndex - 1) * 40, rowY, 17);
+                graphics.drawString(String.valueOf(tmpCount), 105 + (innerIndex - 1) * 40, rowY, Graphics.TOP | Graphics.HCENTER);
                 innerIndex++;
             }
-            graphics.drawString(unitNames[tmpValue], 17, rowY, 20);
+            graphics.drawString(unitNames[tmpValue], 17, rowY, Graphics.TOP | Graphics.LEFT);
             loopIndex++;
             rowY += 20;
         }
@@ -1734,7 +1734,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         drawPanel(graphics, -7, canvasHeight - 29, 250, 29, 7171437, 0);
         graphics.setColor(16777215);
-        graphics.drawString("请选择将领", canvasWidth >> 1, canvasHeight - 29 + 6, 17);
+        graphics.drawString("请选择将领", canvasWidth >> 1, canvasHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
         if (pageOffset > 0) {
             drawArrow(graphics, 76, 53, 0, 11565848, 16767875);
         }
@@ -1747,9 +1747,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
             drawPanel(graphics, canvasWidth - 47, 150, 44, 29, 7274496, 3538944);
         }
         graphics.setColor(16769223);
-        graphics.drawString("确定", 6, 156, 20);
+        graphics.drawString("确定", 6, 156, Graphics.TOP | Graphics.LEFT);
         if (mode == 0) {
-            graphics.drawString("取消", canvasWidth - 41, 156, 20);
+            graphics.drawString("取消", canvasWidth - 41, 156, Graphics.TOP | Graphics.LEFT);
         }
         switch (pendingKey) {
             case -7:
@@ -2001,13 +2001,13 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         drawClipped(graphics, tabImage, 11 - tmpValue, 50 + loopIndex * 30, 55, 26, 11 - tmpValue,
                                 50 + loopIndex * 30);
                         graphics.setColor(16773586);
-                        graphics.drawString(commandLabels[loopIndex], 22 - tmpValue, 50 + loopIndex * 30 + 6, 20);
+                        graphics.drawString(commandLabels[loopIndex], 22 - tmpValue, 50 + loopIndex * 30 + 6, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawClipped(graphics, tabImage, 11 - tmpValue - animFrame * 8, 50 + loopIndex * 30, 55, 26,
                                 11 - tmpValue - animFrame * 8, 50 + loopIndex * 30);
                         graphics.setColor(16773586);
                         graphics.drawString(commandLabels[loopIndex], 22 - tmpValue - animFrame * 8,
-                                50 + loopIndex * 30 + 6, 20);
+                                50 + loopIndex * 30 + 6, Graphics.TOP | Graphics.LEFT);
                     }
                     loopIndex++;
                 }
@@ -2041,7 +2041,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                             break;
                     }
                     graphics.drawString(cityStatLabels[loopIndex] + " " + tmpValue, 73 + animFrame * 8, 54 + loopIndex * 19,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     loopIndex++;
                 }
                 if (animFrame > 0) {
@@ -2093,7 +2093,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
             case 3:
                 drawPanel(graphics, 11, 50 + commandRow * 30, 65, 28, 2181475, 2181475);
                 graphics.setColor(16777191);
-                graphics.drawString(commandLabels[commandRow], 22, 50 + commandRow * 30 + 6, 20);
+                graphics.drawString(commandLabels[commandRow], 22, 50 + commandRow * 30 + 6, Graphics.TOP | Graphics.LEFT);
                 drawPanel(graphics, 76 + animFrame * 12, 50, 73, 110, 4800585, 0);
                 loopIndex = 0;
                 while (loopIndex < commandSubLabels[commandRow].length) {
@@ -2103,7 +2103,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     }
                     graphics.setColor(16777191);
                     graphics.drawString(commandSubLabels[commandRow][loopIndex], 95 + animFrame * 12, 60 + loopIndex * 25,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     loopIndex++;
                 }
                 if (animFrame > 0) {
@@ -2118,7 +2118,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 if (animFrame == 0) {
                     drawPanel(graphics, -7, canvasHeight - 29, 250, 29, 7171437, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString(commandActions[commandRow][commandCol], 8, canvasHeight - 29 + 6, 20);
+                    graphics.drawString(commandActions[commandRow][commandCol], 8, canvasHeight - 29 + 6, Graphics.TOP | Graphics.LEFT);
                     keys: switch (pendingKey) {
                         case -7:
                             subMode = 0;
@@ -2219,10 +2219,10 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 drawPanel(graphics, -7, canvasHeight - 29, 250, 29, 7171437, 0);
                 graphics.setColor(16777215);
                 if (subMode == 11) {
-                    graphics.drawString("请选择要攻打的城市", canvasWidth >> 1, canvasHeight - 29 + 6, 17);
+                    graphics.drawString("请选择要攻打的城市", canvasWidth >> 1, canvasHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
-                graphics.drawString("请选择移动目的地", canvasWidth >> 1, canvasHeight - 29 + 6, 17);
+                graphics.drawString("请选择移动目的地", canvasWidth >> 1, canvasHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 30:
                 drawFoodTrade(graphics, -1);
@@ -2239,8 +2239,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
     public void drawTroopPanel(Graphics graphics, int mode) {
         drawPanel(graphics, 10, 45, 157, 145, 7274496, 3538944);
         graphics.setColor(16777215);
-        graphics.drawString(mode == 0 ? "数量" : "当前", 62, 52, 20);
-        graphics.drawString(mode == 0 ? "金币" : "剩余", 112, 52, 20);
+        graphics.drawString(mode == 0 ? "数量" : "当前", 62, 52, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(mode == 0 ? "金币" : "剩余", 112, 52, Graphics.TOP | Graphics.LEFT);
         tmpValue = 0;
         loopIndex = 0;
         while (loopIndex < 3) {
@@ -2249,18 +2249,18 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 graphics.fillRect(14, 72 + 20 * loopIndex, 149, 19);
             }
             graphics.setColor(16777215);
-            graphics.drawString(unitStatLabels[8 + loopIndex], 16, 72 + 20 * loopIndex, 20);
+            graphics.drawString(unitStatLabels[8 + loopIndex], 16, 72 + 20 * loopIndex, Graphics.TOP | Graphics.LEFT);
             switch (mode) {
                 case 0:
-                    graphics.drawString(String.valueOf(transferAmounts[loopIndex] * 100), 78, 72 + 20 * loopIndex, 17);
+                    graphics.drawString(String.valueOf(transferAmounts[loopIndex] * 100), 78, 72 + 20 * loopIndex, Graphics.TOP | Graphics.HCENTER);
                     tmpIndex = transferAmounts[loopIndex] * (40 + loopIndex * 10);
-                    graphics.drawString(String.valueOf(tmpIndex), 112, 72 + 20 * loopIndex, 20);
+                    graphics.drawString(String.valueOf(tmpIndex), 112, 72 + 20 * loopIndex, Graphics.TOP | Graphics.LEFT);
                     tmpValue += tmpIndex;
                     break;
                 case 1:
                     tmpValue = findGeneral(focusCity, listOffset + listCursor);
-                    graphics.drawString(String.valueOf(units[tmpValue][8 + loopIndex] * 100), 78, 72 + 20 * loopIndex, 17);
-                    graphics.drawString(String.valueOf(transferAmounts[loopIndex] * 100), 112, 72 + 20 * loopIndex, 20);
+                    graphics.drawString(String.valueOf(units[tmpValue][8 + loopIndex] * 100), 78, 72 + 20 * loopIndex, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(String.valueOf(transferAmounts[loopIndex] * 100), 112, 72 + 20 * loopIndex, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     break;
@@ -2271,16 +2271,16 @@ public class SanguoCanvas extends Canvas implements Runnable {
         }
         if (mode == 0) {
             tmpValue = cityStats[selectedCity][9] - tmpValue;
-            graphics.drawString("剩余金钱" + tmpValue, canvasWidth >> 1, 135, 17);
+            graphics.drawString("剩余金钱" + tmpValue, canvasWidth >> 1, 135, Graphics.TOP | Graphics.HCENTER);
         }
         drawPanel(graphics, 0, 160, 44, 29, 7274496, 3538944);
         if (mode == 0) {
             drawPanel(graphics, canvasWidth - 47, 160, 44, 29, 7274496, 3538944);
         }
         graphics.setColor(16769223);
-        graphics.drawString("确定", 6, 166, 20);
+        graphics.drawString("确定", 6, 166, Graphics.TOP | Graphics.LEFT);
         if (mode == 0) {
-            graphics.drawString("取消", canvasWidth - 41, 166, 20);
+            graphics.drawString("取消", canvasWidth - 41, 166, Graphics.TOP | Graphics.LEFT);
         }
         switch (pendingKey) {
             case -7:
@@ -2343,9 +2343,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
         drawPanel(graphics, 12, 70, 157, 83, 7274496, 3538944);
         graphics.setColor(0);
         graphics.setColor(16777215);
-        graphics.drawString("用上下键选择数量", canvasWidth >> 1, 81, 17);
-        graphics.drawString("交易金币 " + transferQty * (direction == -1 ? 120 : 80), canvasWidth >> 1, 102, 17);
-        graphics.drawString("粮食数量 " + transferQty * 100, canvasWidth >> 1, 123, 17);
+        graphics.drawString("用上下键选择数量", canvasWidth >> 1, 81, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("交易金币 " + transferQty * (direction == -1 ? 120 : 80), canvasWidth >> 1, 102, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("粮食数量 " + transferQty * 100, canvasWidth >> 1, 123, Graphics.TOP | Graphics.HCENTER);
         switch (pendingKey) {
             case -7:
                 subMode = 3;
@@ -2457,13 +2457,13 @@ public class SanguoCanvas extends Canvas implements Runnable {
             loopIndex++;
         }
         if (effectMode != 0) {
-            drawShadowText(graphics, cityNames[selectedCity], 62, 9, 16772470, 0, false, 17);
+            drawShadowText(graphics, cityNames[selectedCity], 62, 9, 16772470, 0, false, Graphics.TOP | Graphics.HCENTER);
             if (cityStats[selectedCity][4] == playerFaction) {
-                drawShadowText(graphics, "金  " + cityStats[selectedCity][9], 42, 29, 13948629, 0, false, 20);
-                drawShadowText(graphics, "粮  " + cityStats[selectedCity][10], 109, 29, 13948629, 0, false, 20);
+                drawShadowText(graphics, "金  " + cityStats[selectedCity][9], 42, 29, 13948629, 0, false, Graphics.TOP | Graphics.LEFT);
+                drawShadowText(graphics, "粮  " + cityStats[selectedCity][10], 109, 29, 13948629, 0, false, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawShadowText(graphics, "金  ????", 42, 29, 13948629, 0, false, 20);
-                drawShadowText(graphics, "粮  ????", 109, 29, 13948629, 0, false, 20);
+                drawShadowText(graphics, "金  ????", 42, 29, 13948629, 0, false, Graphics.TOP | Graphics.LEFT);
+                drawShadowText(graphics, "粮  ????", 109, 29, 13948629, 0, false, Graphics.TOP | Graphics.LEFT);
             }
             drawClipped(graphics, headImage, 7, 7, 30, 36, 7 - 30 * cityStats[selectedCity][4], 7);
         }
@@ -2486,13 +2486,13 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 break;
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        graphics.drawImage(b4Image, 89, 5, 20);
+        graphics.drawImage(b4Image, 89, 5, Graphics.TOP | Graphics.LEFT);
         drawShadowText(graphics, (189 + turnCount / 12) + "年" + (turnCount % 12 + 1) + "月", 106, 8, 15794173, 0,
-                false, 20);
+                false, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawMapBackground(Graphics graphics) {
-        graphics.drawImage(mapImage, -mapViewX, 50, 20);
+        graphics.drawImage(mapImage, -mapViewX, 50, Graphics.TOP | Graphics.LEFT);
         loopIndex = 0;
         while (loopIndex < 26) {
             if (cityStats[loopIndex][4] >= 0) {
@@ -2636,8 +2636,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
             } else {
                 tmpValue = 0;
             }
-            graphics.drawImage(buttonImage, 37 - tmpValue, 21 + 29 * tmpIndex, 20);
-            drawShadowText(graphics, menuLabel, 37 - tmpValue + 20, 21 + 29 * tmpIndex + 6, 0, 16777215, false, 20);
+            graphics.drawImage(buttonImage, 37 - tmpValue, 21 + 29 * tmpIndex, Graphics.TOP | Graphics.LEFT);
+            drawShadowText(graphics, menuLabel, 37 - tmpValue + 20, 21 + 29 * tmpIndex + 6, 0, 16777215, false, Graphics.TOP | Graphics.LEFT);
             tmpIndex++;
         }
         switch (pendingKey) {
@@ -2740,7 +2740,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, canvasWidth, canvasHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("正在载入", canvasWidth >> 1, (canvasHeight >> 1) - 10, 17);
+                graphics.drawString("正在载入", canvasWidth >> 1, (canvasHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER);
                 subState = 1;
                 animFrame = 0;
                 break;
@@ -2796,7 +2796,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         drawPanel(graphics, canvasWidth - 85, 34, 85, 146, 7274496, 3538944);
         drawPanel(graphics, -7, canvasHeight - 29, 250, 29, 7171437, 0);
         graphics.setColor(16777215);
-        graphics.drawString("请选择出战将领", canvasWidth >> 1, canvasHeight - 29 + 6, 17);
+        graphics.drawString("请选择出战将领", canvasWidth >> 1, canvasHeight - 29 + 6, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(7274496);
         graphics.fillRect(5 + (1 - battleSide) * 90, 55 + battleIndex * 22, 76, 19);
         int leftAlive = 0;
@@ -2814,7 +2814,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(9335407);
                 }
-                graphics.drawString(unitNames[playerUnits[loopIndex]], 11, 56 + loopIndex * 22, 20);
+                graphics.drawString(unitNames[playerUnits[loopIndex]], 11, 56 + loopIndex * 22, Graphics.TOP | Graphics.LEFT);
             }
             if (enemyUnits[loopIndex] >= 0) {
                 if (troopStrength(enemyUnits[loopIndex]) > 0) {
@@ -2823,7 +2823,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(9335407);
                 }
-                graphics.drawString(unitNames[enemyUnits[loopIndex]], 99, 56 + loopIndex * 22, 20);
+                graphics.drawString(unitNames[enemyUnits[loopIndex]], 99, 56 + loopIndex * 22, Graphics.TOP | Graphics.LEFT);
             }
             loopIndex++;
         }
@@ -2993,7 +2993,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 graphics.fillRect(45, 55 + loopIndex * 20 + 3, 81, 20);
             }
             graphics.setColor(16777215);
-            graphics.drawString(battleMenuLabels[loopIndex], 52, 60 + loopIndex * 20, 20);
+            graphics.drawString(battleMenuLabels[loopIndex], 52, 60 + loopIndex * 20, Graphics.TOP | Graphics.LEFT);
             loopIndex++;
         }
         switch (pendingKey) {
@@ -3322,7 +3322,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     graphics.setClip(mapViewX, mapViewY, 16, 16);
                     tileSubRow = tileIds[drawX][drawY] / tileStride;
                     tileSubCol = tileIds[drawX][drawY] - tileSubRow * tileStride;
-                    graphics.drawImage(fbImage, mapViewX - (tileSubCol << 4), mapViewY - (tileSubRow << 4), 20);
+                    graphics.drawImage(fbImage, mapViewX - (tileSubCol << 4), mapViewY - (tileSubRow << 4), Graphics.TOP | Graphics.LEFT);
                     mapViewX += 16;
                     drawX++;
                 }
@@ -3359,7 +3359,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         graphics.drawRect(92, 30, 42, 10);
         graphics.setColor(13541961);
         graphics.drawRect(42, 7, 92, 18);
-        drawShadowText(graphics, cityNames[selectedCity], canvasWidth >> 1, 8, 16770578, 0, false, 17);
+        drawShadowText(graphics, cityNames[selectedCity], canvasWidth >> 1, 8, 16770578, 0, false, Graphics.TOP | Graphics.HCENTER);
         if (battleSide == 0) {
             tmpCount = playerUnits[battleCursor];
             tmpSum = enemyUnits[battleIndex];
@@ -3373,8 +3373,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
         }
         drawClipped(graphics, headImage, 7, 7, 30, 36, 7 - 30 * loopIndex, 7);
         drawClipped(graphics, headImage, 139, 7, 30, 36, 139 - 30 * innerIndex, 7);
-        drawShadowText(graphics, String.valueOf(troopStrength(tmpCount)), 64, 28, 15382451, 0, false, 17);
-        drawShadowText(graphics, String.valueOf(troopStrength(tmpSum)), 112, 28, 15382451, 0, false, 17);
+        drawShadowText(graphics, String.valueOf(troopStrength(tmpCount)), 64, 28, 15382451, 0, false, Graphics.TOP | Graphics.HCENTER);
+        drawShadowText(graphics, String.valueOf(troopStrength(tmpSum)), 112, 28, 15382451, 0, false, Graphics.TOP | Graphics.HCENTER);
     }
 
     public int troopStrength(int general) {
@@ -3498,7 +3498,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
 
     public void drawClipped(Graphics graphics, Image image, int x, int y, int width, int height, int imageX, int imageY) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, imageX, imageY, 20);
+        graphics.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
