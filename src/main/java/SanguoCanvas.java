@@ -1007,7 +1007,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 }
                 switch (pendingKey) {
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         subState = menuCursor + 1;
                         clearKey();
                         return;
@@ -1125,7 +1125,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         playerFaction = 1;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     if (playerFaction != 1) {
                     }
                     subPhase = -2;
@@ -1170,7 +1170,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     dialogCursor = 4;
                     return 1;
                 case -6:
-                case 53:
+                case KEY_NUM5:
                     clearKey();
                     confirmOpen = false;
                     dialogCursor = 4;
@@ -1247,7 +1247,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 case -6:
                 case -5:
                 case -2:
-                case 53:
+                case KEY_NUM5:
                     clearKey();
                     dialogOffset += 10;
                     break;
@@ -1902,7 +1902,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     listOffset--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 clearKey();
                 tmpValue = findGeneral(focusCity, listOffset + listCursor);
                 if ((tmpValue >= 0 && units[tmpValue][14] != -2) != (tmpValue < 0) && mode != 2) {
@@ -2080,7 +2080,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                                 commandRow--;
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             animFrame = 1;
                             subMode = 2;
                             break;
@@ -2134,7 +2134,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                                 commandCol--;
                             }
                             break;
-                        case 53:
+                        case KEY_NUM5:
                             switch (commandRow * 10 + commandCol) {
                                 case 0:
                                 case 1:
@@ -2351,7 +2351,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 subMode = 3;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 subMode = 3;
                 switch (direction) {
                     case -1:
@@ -2559,7 +2559,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         selectedCity = (byte) tmpValue;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     clearKey();
                     if (subState == 0 && cityStats[selectedCity][4] == playerFaction) {
                         subState = 1;
@@ -2645,7 +2645,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 subState = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (menuIndex) {
                     case 0:
                         subState = 0;
@@ -2893,7 +2893,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     battleCursor--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (battleSide == 0) {
                     tmpValue = playerUnits[battleCursor];
                     tmpCount = enemyUnits[battleIndex];
@@ -3007,7 +3007,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     battleMenuCursor--;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 switch (battleMenuCursor) {
                     case 1:
                     case 2:
@@ -3054,7 +3054,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
     public byte updateBattle() {
         switch (pendingKey) {
             case -7:
-            case 53:
+            case KEY_NUM5:
                 battlePhase = 0;
                 battleMenuCursor = 0;
                 break;
@@ -3660,7 +3660,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
             case -7:
             case -6:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 messageLines++;
                 break;
             case -1:
@@ -3701,7 +3701,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
     }
 
     public void setupFont(Graphics graphics) {
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     // '&' resets the line width counter without being drawn
@@ -3990,16 +3990,16 @@ public class SanguoCanvas extends Canvas implements Runnable {
     // Number keys 2/4/6/8 act as arrow keys, the fire key as 5
     public void keyPressed(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyCode = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyCode = -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyCode = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyCode = -2;
                 break;
             default:
@@ -4007,22 +4007,22 @@ public class SanguoCanvas extends Canvas implements Runnable {
         }
         this.pendingKey = keyCode;
         if (keyCode == -5) {
-            this.pendingKey = 53;
+            this.pendingKey = KEY_NUM5;
         }
     }
 
     public void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyCode = -1;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyCode = -3;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyCode = -4;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyCode = -2;
                 break;
             default:
