@@ -213,9 +213,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
         tileCols = 0;
         mapWidth = 0;
         mapHeight = 0;
-        terrainTypes = (byte[][]) null;
-        terrainHeights = (byte[][]) null;
-        terrainData = (byte[][]) null;
+        terrainTypes = null;
+        terrainHeights = null;
+        terrainData = null;
         spareBytes = new byte[5];
         spareShort = 0;
         tileStride = 8;
@@ -1078,7 +1078,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 effectMode = 3;
                 screenState = 2;
                 subState = 3;
-                terrainTypes = (byte[][]) null;
+                terrainTypes = null;
                 break;
             default:
                 break;
@@ -1126,8 +1126,6 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case KEY_NUM5:
-                    if (playerFaction != 1) {
-                    }
                     subPhase = -2;
                     confirmOpen = true;
                     break;
@@ -1360,13 +1358,13 @@ public class SanguoCanvas extends Canvas implements Runnable {
                             if (cityStats[loopIndex][4] >= 0) {
                                 incomeTmp = (long) cityStats[loopIndex][1] * cityStats[loopIndex][2]
                                         * cityStats[loopIndex][3] / 20000000L;
-                                cityStats[loopIndex][9] += (int) incomeTmp;
+                                cityStats[loopIndex][9] += incomeTmp;
                                 if (cityStats[loopIndex][9] > 9999) {
                                     cityStats[loopIndex][9] = 9999;
                                 }
                                 incomeTmp = (long) cityStats[loopIndex][0] * cityStats[loopIndex][2]
                                         * cityStats[loopIndex][3] / 20000000L;
-                                cityStats[loopIndex][10] += (int) incomeTmp;
+                                cityStats[loopIndex][10] += incomeTmp;
                                 if (cityStats[loopIndex][10] > 9999) {
                                     cityStats[loopIndex][10] = 9999;
                                 }
@@ -2341,7 +2339,6 @@ public class SanguoCanvas extends Canvas implements Runnable {
     // direction -1 buys food with gold, 1 sells food for gold
     public void drawFoodTrade(Graphics graphics, int direction) {
         drawPanel(graphics, 12, 70, 157, 83, 7274496, 3538944);
-        graphics.setColor(0);
         graphics.setColor(16777215);
         graphics.drawString("用上下键选择数量", canvasWidth >> 1, 81, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("交易金币 " + transferQty * (direction == -1 ? 120 : 80), canvasWidth >> 1, 102, Graphics.TOP | Graphics.HCENTER);
@@ -2701,7 +2698,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         } else {
             listedCity = attacker;
         }
-        countCityGenerals((int) listedCity, 0);
+        countCityGenerals(listedCity, 0);
         loopIndex = 0;
         while (loopIndex < 6) {
             tmpValue = findGeneral(listedCity, loopIndex);
@@ -2922,7 +2919,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         battleUnits[tmpIndex][0] = (short) loopIndex;
                         battleUnits[tmpIndex][1] = unitPositions[tmpIndex][0];
                         battleUnits[tmpIndex][2] = unitPositions[tmpIndex][1];
-                        battleUnits[tmpIndex][3] = (short) unitStats[loopIndex][2];
+                        battleUnits[tmpIndex][3] = unitStats[loopIndex][2];
                         battleUnits[tmpIndex][4] = 0;
                         tmpIndex++;
                         innerIndex++;
@@ -2932,7 +2929,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         battleUnits[tmpSum][0] = (short) loopIndex;
                         battleUnits[tmpSum][1] = unitPositions[tmpSum][0];
                         battleUnits[tmpSum][2] = unitPositions[tmpSum][1];
-                        battleUnits[tmpSum][3] = (short) unitStats[loopIndex][2];
+                        battleUnits[tmpSum][3] = unitStats[loopIndex][2];
                         battleUnits[tmpSum][4] = 0;
                         tmpSum++;
                         innerIndex++;
@@ -3418,7 +3415,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
 
     // Tiles are run-length coded: -2 followed by a repeat count reuses the previous cell
     public void loadBattleMap() {
-        tileIds = (byte[][]) null;
+        tileIds = null;
         try {
             InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("/f.c");
             DataInputStream stream = new DataInputStream(resourceStream);
@@ -3509,8 +3506,8 @@ public class SanguoCanvas extends Canvas implements Runnable {
         try {
             InputStream resourceStream = MainMidlet.instance.getClass().getResourceAsStream("1.m");
             DataInputStream stream = new DataInputStream(resourceStream);
-            mapWidth = (short) stream.readByte();
-            mapHeight = (short) stream.readByte();
+            mapWidth = stream.readByte();
+            mapHeight = stream.readByte();
             terrainTypes = new byte[mapWidth][mapHeight];
             terrainHeights = new byte[mapWidth][mapHeight];
             terrainData = new byte[mapWidth][mapHeight];
@@ -3792,8 +3789,6 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     while (innerIndex < 11) {
                         if (innerIndex < 5 || innerIndex > 8) {
                             cityStats[loopIndex][innerIndex] = in.readShort();
-                            if (innerIndex == 4 && cityStats[loopIndex][innerIndex] >= 0) {
-                            }
                         }
                         innerIndex++;
                     }
@@ -3912,9 +3907,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     }
                     innerIndex++;
                 }
-                int redCrc = crcUpdate(png[length + 4 + i], crc);
-                int greenCrc = crcUpdate(png[length + 4 + i + 1], redCrc);
-                crc = crcUpdate(png[length + 4 + i + 2], greenCrc);
+                crc = crcUpdate(png[length + 4 + i], crc);
+                crc = crcUpdate(png[length + 4 + i + 1], crc);
+                crc = crcUpdate(png[length + 4 + i + 2], crc);
             }
             int checksum = ~crc;
             png[length + 4 + paletteLength] = (byte) (checksum >> 24);
@@ -3926,8 +3921,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
     }
 
     public int crcUpdate(byte value, int crc) {
-        tmpValue = value & 0xff;
-        int result = crc ^ tmpValue;
+        int result = crc ^ (value & 0xff);
         innerIndex = 0;
         while (innerIndex < 8) {
             if ((result & 1) != 0) {
