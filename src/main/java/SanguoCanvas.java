@@ -42,12 +42,12 @@ public class SanguoCanvas extends Canvas implements Runnable {
     public Image titleImage;
     public Image[] portraitImages;
     public Image headImage;
-    public Image frameImage;
+    public Image flagImage;
     public Image turn3Image;
-    public Image b4Image;
-    public Image sImage;
-    public Image fbImage;
-    public Image mImage;
+    public Image dateImage;
+    public Image soldierImage;
+    public Image tileImage;
+    public Image skillImage;
     public int screenState;
     public int subState;
     public boolean busy;
@@ -188,9 +188,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
     public int[] playerDamage;
     public int[] enemyDamage;
     public byte spareByte5;
-    public byte targetCity;
+    public byte skillGeneral;
     public short[] drawOrder;
-    public short[][] arrowPositions;
+    public short[][] skillPositions;
     public int transitionStep;
     public short[][] sceneData;
     public int[] colorTable;
@@ -327,9 +327,9 @@ public class SanguoCanvas extends Canvas implements Runnable {
         playerDamage = new int[3];
         enemyDamage = new int[3];
         spareByte5 = 0;
-        targetCity = 0;
+        skillGeneral = 0;
         drawOrder = new short[24];
-        arrowPositions = new short[][] { { 32, 99 }, { 34, 134 }, { 85, 113 }, { 126, 106 }, { 23, 146 }, { 67, 161 }, { 125, 164 }, { 135, 150 } };
+        skillPositions = new short[][] { { 32, 99 }, { 34, 134 }, { 85, 113 }, { 126, 106 }, { 23, 146 }, { 67, 161 }, { 125, 164 }, { 135, 150 } };
         transitionStep = 0;
         sceneData = new short[][] { { 0, 0, 176, 2, 0, 0, 2, 208, 174, 0, 2, 208, 0, 207, 176, 2 }, { 3, 1, 170, 1, 2, 2, 1, 1, 1, 3, 1, 203, 2, 206, 1, 1, 3, 207, 170, 1, 173, 206, 1, 1, 173, 2, 1, 203 },
                 { 4, 2, 168, 1, 3, 3, 1, 1, 2, 4, 1, 201, 3, 205, 1, 1, 4, 206, 168, 1, 172, 205, 1, 1, 172, 4, 1, 201 }, { 4, 3, 168, 2, 3, 4, 2, 201, 4, 204, 168, 2, 171, 4, 2, 201, 5, 5, 1, 1, 5, 203, 1, 1, 170, 203, 1, 1, 170, 5, 1, 1 },
@@ -2483,7 +2483,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 break;
         }
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
-        graphics.drawImage(b4Image, 89, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(dateImage, 89, 5, Graphics.TOP | Graphics.LEFT);
         drawShadowText(graphics, (189 + turnCount / 12) + "年" + (turnCount % 12 + 1) + "月", 106, 8, 15794173, 0,
                 false, Graphics.TOP | Graphics.LEFT);
     }
@@ -2493,7 +2493,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
         loopIndex = 0;
         while (loopIndex < 26) {
             if (cityStats[loopIndex][4] >= 0) {
-                drawClipped(graphics, frameImage, cityStats[loopIndex][11] - mapViewX + 1, cityStats[loopIndex][12] - 4,
+                drawClipped(graphics, flagImage, cityStats[loopIndex][11] - mapViewX + 1, cityStats[loopIndex][12] - 4,
                         14, 9, cityStats[loopIndex][11] - cityStats[loopIndex][4] * 14 - mapViewX + 1,
                         cityStats[loopIndex][12] - 4);
             }
@@ -3012,19 +3012,19 @@ public class SanguoCanvas extends Canvas implements Runnable {
                         tacticsFlags[battleMenuCursor - 1] = 1;
                         break;
                     case 4:
-                        targetCity = unitSelection[battleCursor];
-                        if (units[targetCity][2] < 50) {
+                        skillGeneral = unitSelection[battleCursor];
+                        if (units[skillGeneral][2] < 50) {
                             tmpValue = 90;
                         } else {
-                            tmpValue = 120 - units[targetCity][6];
+                            tmpValue = 120 - units[skillGeneral][6];
                         }
-                        if (units[targetCity][2] < tmpValue) {
+                        if (units[skillGeneral][2] < tmpValue) {
                             showMessage("魔法值不足", -1);
                             break;
                         }
-                        units[targetCity][2] -= tmpValue;
-                        if (units[targetCity][2] < 0) {
-                            units[targetCity][2] = 0;
+                        units[skillGeneral][2] -= tmpValue;
+                        if (units[skillGeneral][2] < 0) {
+                            units[skillGeneral][2] = 0;
                         }
                         attackAnimTimer = 0;
                         battlePhase = 1;
@@ -3213,15 +3213,15 @@ public class SanguoCanvas extends Canvas implements Runnable {
             drawX = battleUnits[tmpIndex][1];
             drawY = battleUnits[tmpIndex][2];
             tmpSum += tick % 2;
-            drawClipped(graphics, sImage, drawX, drawY, spriteRects[tmpSum][2], spriteRects[tmpSum][3],
+            drawClipped(graphics, soldierImage, drawX, drawY, spriteRects[tmpSum][2], spriteRects[tmpSum][3],
                     drawX + spriteRects[tmpSum][0], drawY + spriteRects[tmpSum][1]);
             if (battleUnits[tmpIndex][4] == 100) {
                 if (tmpSum < 6) {
                     drawX += spriteRects[tmpSum][2];
-                    drawClipped(graphics, sImage, drawX, drawY, 15, 12, drawX - 44, drawY - 26);
+                    drawClipped(graphics, soldierImage, drawX, drawY, 15, 12, drawX - 44, drawY - 26);
                 } else {
                     drawX -= 15;
-                    drawClipped(graphics, sImage, drawX, drawY, 15, 12, drawX - 44, drawY - 38);
+                    drawClipped(graphics, soldierImage, drawX, drawY, 15, 12, drawX - 44, drawY - 38);
                 }
                 battleUnits[tmpIndex][4] = 0;
             }
@@ -3250,20 +3250,20 @@ public class SanguoCanvas extends Canvas implements Runnable {
             attackAnimTimer = 0;
             if (battleSide == 0) {
                 attackerSide = 1;
-                targetCity = enemyUnits[battleIndex];
+                skillGeneral = enemyUnits[battleIndex];
             } else {
                 attackerSide = 0;
-                targetCity = playerUnits[battleIndex];
+                skillGeneral = playerUnits[battleIndex];
             }
         }
         if (attackAnimTimer >= 0) {
             loopIndex = 0;
-            while (loopIndex < arrowPositions.length) {
+            while (loopIndex < skillPositions.length) {
                 if (attackAnimTimer >= loopIndex) {
-                    tmpIndex = (attackAnimTimer - loopIndex) % 5 + units[targetCity][12] * 5;
-                    drawX = (short) (arrowPositions[loopIndex][0] - spriteFrames[tmpIndex][2]);
-                    drawY = (short) (arrowPositions[loopIndex][1] - spriteFrames[tmpIndex][3]);
-                    drawClipped(graphics, mImage, drawX, drawY, spriteFrames[tmpIndex][4], spriteFrames[tmpIndex][5],
+                    tmpIndex = (attackAnimTimer - loopIndex) % 5 + units[skillGeneral][12] * 5;
+                    drawX = (short) (skillPositions[loopIndex][0] - spriteFrames[tmpIndex][2]);
+                    drawY = (short) (skillPositions[loopIndex][1] - spriteFrames[tmpIndex][3]);
+                    drawClipped(graphics, skillImage, drawX, drawY, spriteFrames[tmpIndex][4], spriteFrames[tmpIndex][5],
                             drawX + spriteFrames[tmpIndex][0], drawY + spriteFrames[tmpIndex][1]);
                 }
                 loopIndex++;
@@ -3271,10 +3271,10 @@ public class SanguoCanvas extends Canvas implements Runnable {
             attackAnimTimer++;
             if (attackAnimTimer >= 12) {
                 attackAnimTimer = -2;
-                if (units[targetCity][6] < 50) {
+                if (units[skillGeneral][6] < 50) {
                     tmpValue = 100;
                 } else {
-                    tmpValue = (units[targetCity][6] - 50) * 11;
+                    tmpValue = (units[skillGeneral][6] - 50) * 11;
                 }
                 tmpValue = (tmpValue + 50) / 100 * 100;
                 if (attackerSide == 0) {
@@ -3319,7 +3319,7 @@ public class SanguoCanvas extends Canvas implements Runnable {
                     graphics.setClip(mapViewX, mapViewY, 16, 16);
                     tileSubRow = tileIds[drawX][drawY] / tileStride;
                     tileSubCol = tileIds[drawX][drawY] - tileSubRow * tileStride;
-                    graphics.drawImage(fbImage, mapViewX - (tileSubCol << 4), mapViewY - (tileSubRow << 4), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(tileImage, mapViewX - (tileSubCol << 4), mapViewY - (tileSubRow << 4), Graphics.TOP | Graphics.LEFT);
                     mapViewX += 16;
                     drawX++;
                 }
@@ -3398,13 +3398,13 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 stream.readFully(data, 0, size);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("s.png")) {
-                    sImage = image;
+                    soldierImage = image;
                 }
                 if (name.equals("m.png")) {
-                    mImage = image;
+                    skillImage = image;
                 }
                 if (name.equals("fb.png")) {
-                    fbImage = image;
+                    tileImage = image;
                 }
             }
             stream.close();
@@ -3575,10 +3575,10 @@ public class SanguoCanvas extends Canvas implements Runnable {
                 stream.readFully(data, 0, size);
                 Image image = Image.createImage(data, 0, data.length);
                 if (name.equals("f.png")) {
-                    frameImage = image;
+                    flagImage = image;
                 }
                 if (name.equals("b4.png")) {
-                    b4Image = image;
+                    dateImage = image;
                 }
                 if (name.equals("b1.png")) {
                     buttonImage = image;
